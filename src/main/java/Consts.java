@@ -1,7 +1,7 @@
 /**
  * Central configuration constants for the game.
  */
-public interface GameConfig {
+public interface Consts {
     int[] anchorPoints = {16, 18};
     int[] pivotPoints = {20, 22};
     int[] spawnRange = {0, 19};
@@ -40,9 +40,10 @@ public interface GameConfig {
     int[] flagSettings = {2, 64, 1};
     int[] durationSettings = {21, 82, 4};
     int[] repeatCounts = {3, 1};
-    int[] sizePair = {24, 4};
+    int[] stageNumberPos = {24, 4};
 
     int[][] cornerOffsets = {{-1, 18}, {-1, 70}, {85, 18}, {85, 70}};
+    int[] birdOffsets = {16, 2, 12};
     int[] ladderSteps = {14, 15, 37};
     int[][][] tileTables = {{{14, 30, 0}, {19, 34, 1}, {25, 39, 0}, {29, 51, 1}, {29, 61, 2}},
             {{19, 30, 1}, {15, 34, 0}, {9, 39, 1}, {9, 51, 1}, {9, 61, 2}}};
@@ -72,7 +73,7 @@ public interface GameConfig {
             {3, 5, 4, 5, 4}, {2, 4, 5, 6, 5}, {6, 3, 4, 6, 4}, {3, 3, 6, 7, 5}, {5, 2, 6, 7, 5}};
 
     int[] cooldownPair = {57, 2};
-    int[] counterSettings = {10, 5, 5};
+    int[] statusPositions = {10, 5, 5};
     int[][][] spawnGrid = {{{14, 27}, {19, 27}, {24, 27}, {29, 27}}, {{9, 13}, {12, 11}, {29, 25}, {26, 27}},
             {{60, 47}, {71, 41}, {75, 29}, {65, 19}}};
 
