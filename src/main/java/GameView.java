@@ -815,8 +815,9 @@ final class GameView extends GameCanvas implements Runnable {
             if (cheatEnabled[3]) {
                 drawText("d9:", 0, unitSize * 3, 16777215, 0);
             }
-            painting = false;
         } catch (Exception e) {
+        } finally {
+            painting = false;
         }
     }
 

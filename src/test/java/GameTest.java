@@ -112,6 +112,13 @@ public class GameTest {
         waitFor(() -> GameView.state == 2);
         assertTrue(view.splashShown && view.resourcesLoaded && view.splashDone);
         assertEquals(view.imageWidth("m1_sheep") / 3, view.frameWidth("m1_sheep"));
+        // A paint whose drawing throws leaves the screen refreshing
+        view.updating = false;
+        Thread.sleep(300);
+        view.graphics = null;
+        view.paintScreen();
+        view.updating = true;
+        waitFor(() -> view.graphics != null);
     }
 
     @Test
