@@ -1,6 +1,6 @@
 /**
- * One of the four birds of the egg game. Bird i sits at Consts.cornerOffsets[i] (0 top-left, 1 bottom-left,
- * 2 top-right, 3 bottom-right); its egg rolls down Consts.tileTables[side] one step every frameDelay ticks
+ * One of the four birds of the egg game. Bird i sits at Consts.birdPositions[i] (0 top-left, 1 bottom-left,
+ * 2 top-right, 3 bottom-right); its egg rolls down Consts.eggPaths[side] one step every frameDelay ticks
  * to the sheep's hands at the end of the slope, and breaks at the last step when nobody is there.
  */
 final class Bird {
@@ -36,14 +36,14 @@ final class Bird {
         setState(0);
     }
 
-    // Laying draws what the egg is: below anchorPoints[0] of pivotPoints[1] a plain egg,
-    // then a bomb, a golden egg and a life egg up to anchorPoints[1], pivotPoints[0] and pivotPoints[1]
+    // Laying draws what the egg is, from a roll below goldenLifeLimits[1]: a plain egg below eggBombLimits[0],
+    // then a bomb, a golden egg and a life egg up to eggBombLimits[1], goldenLifeLimits[0] and goldenLifeLimits[1]
     void setState(int state) {
         this.state = state;
         step = 0;
         timer = 0;
-        int roll = view.randomInRange(0, Consts.pivotPoints[1] - 1);
-        kind = roll < Consts.anchorPoints[0] ? 0 : roll < Consts.anchorPoints[1] ? 1 : roll < Consts.pivotPoints[0] ? 2 : 3;
+        int roll = view.randomInRange(0, Consts.goldenLifeLimits[1] - 1);
+        kind = roll < Consts.eggBombLimits[0] ? 0 : roll < Consts.eggBombLimits[1] ? 1 : roll < Consts.goldenLifeLimits[0] ? 2 : 3;
     }
 
     void update() {
@@ -51,7 +51,7 @@ final class Bird {
             return;
         }
         timer = 0;
-        int last = Consts.tileTables[side].length - 1;
+        int last = Consts.eggPaths[side].length - 1;
         if (step == last) {
             reset();
             return;
@@ -80,11 +80,11 @@ final class Bird {
     }
 
     void paint() {
-        int x = Consts.cornerOffsets[index][0];
-        int y = Consts.cornerOffsets[index][1];
+        int x = Consts.birdPositions[index][0];
+        int y = Consts.birdPositions[index][1];
         view.drawFrame("m1_bird", x, y, side * 2 + (state == 1 && step == 0 ? 1 : 0));
         if (state == 1) {
-            int[] place = Consts.tileTables[side][step];
+            int[] place = Consts.eggPaths[side][step];
             view.drawFrame("m1_egg", x + place[0], y + place[1], kind * 3 + place[2]);
         }
     }

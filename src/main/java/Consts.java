@@ -2,50 +2,50 @@
  * Central configuration constants for the game.
  */
 public interface Consts {
-    int[] anchorPoints = {16, 18};
-    int[] pivotPoints = {20, 22};
-    int[] spawnRange = {0, 19};
-    int[] exitRange = {27, 14};
-    int[] bonusRange = {34, 35};
+    int[] eggBombLimits = {16, 18};
+    int[] goldenLifeLimits = {20, 22};
+    int[] soundBoxOffset = {0, 19};
+    int[] soundBoxSize = {27, 14};
+    int[] menuPos = {34, 35};
 
-    int[] timerRange = {5, 77};
-    int[] comboPattern = {28, -14, 17, 19, 28, 28, 50};
-    int[] hitRange = {37, 15};
-    int[] scoreRange = {65, 45};
-    int[] stepRange = {34, 32};
-    int[] speedRange = {31, 79};
+    int[] menuSheepPos = {5, 77};
+    int[] menuBarOffsets = {28, -14, 17, 19, 28, 28, 50};
+    int[] storyMarkOffset = {37, 15};
+    int[] soundOffMarkOffset = {65, 45};
+    int[] rankScoreOffset = {34, 32};
+    int[] storyRankScoreOffset = {31, 79};
 
     int[][] layoutRowsA = {{29, 56}, {29, 98}, {71, 98}};
     int[][] layoutRowsB = {{22, 48}, {22, 90}, {64, 90}};
     int[][] layoutRowsC = {{55, 42}, {49, 42}, {62, 44, 70, 76}};
 
-    int[] lifeRange = {59, 2};
-    int[] delayRange = {68, -3};
+    int[] roundScoreOffset = {59, 2};
+    int[] arrowOffset = {68, -3};
 
-    int[] levelTimings = {356, 571, 780, 368, 573, 840, 380, 575, 900, 392, 577, 960,
+    int[] passTargets = {356, 571, 780, 368, 573, 840, 380, 575, 900, 392, 577, 960,
             404, 579, 1020, 416, 581, 1080, 428, 583, 1140, 440, 585, 1200,
             452, 587, 1260, 464, 589, 1320};
 
-    int[] thresholdScores = {0, 6000, 8000};
+    int[] tierScores = {0, 6000, 8000};
 
-    int[] rewardScores = {4000, 10200, 15000, 20500};
-    int[][] zoneRects = {{350, 470, 20}, {500, 520, 20}, {750, 1350, 20}};
+    int[] gradeScores = {4000, 10200, 15000, 20500};
+    int[][] stageThresholds = {{350, 470, 20}, {500, 520, 20}, {750, 1350, 20}};
 
-    int[] penaltyValues = {10, 0, 100, 25};
-    int[] multiplierValues = {15, 30, 50};
-    int[] distanceLimits = {150, 300, 75, 0, 500};
-    int[] attemptCounts = {3, 1};
-    int[] frameRates = {24, 4};
+    int[] eggPoints = {10, 0, 100, 25};
+    int[] woodPoints = {15, 30, 50};
+    int[] rockPoints = {150, 300, 75, 0, 500};
+    int[] boardLabelOffset = {3, 1};
+    int[] boardNumberOffset = {24, 4};
 
-    int[] flagSettings = {2, 64, 1};
-    int[] durationSettings = {21, 82, 4};
-    int[] repeatCounts = {3, 1};
+    int[] topLabelPos = {2, 64, 1};
+    int[] topNumberPos = {21, 82, 4};
+    int[] stageLabelOffset = {3, 1};
     int[] stageNumberPos = {24, 4};
 
-    int[][] cornerOffsets = {{-1, 18}, {-1, 70}, {85, 18}, {85, 70}};
+    int[][] birdPositions = {{-1, 18}, {-1, 70}, {85, 18}, {85, 70}};
     int[] birdOffsets = {16, 2, 12};
-    int[] ladderSteps = {14, 15, 37};
-    int[][][] tileTables = {{{14, 30, 0}, {19, 34, 1}, {25, 39, 0}, {29, 51, 1}, {29, 61, 2}},
+    int[] overScoreOffset = {14, 15, 37};
+    int[][][] eggPaths = {{{14, 30, 0}, {19, 34, 1}, {25, 39, 0}, {29, 51, 1}, {29, 61, 2}},
             {{19, 30, 1}, {15, 34, 0}, {9, 39, 1}, {9, 51, 1}, {9, 61, 2}}};
 
     int[][] offsetPairs = {{2, 28}, {47, 29}};
@@ -65,9 +65,9 @@ public interface Consts {
     int[] pricePoints = {25, 100, 250, 500};
     int[] anglePair = {39, 43};
     int[] volumePair = {101, 29};
-    int[][] hitboxes = {{8, 13}, {10, 14}, {4, 14}, {5, 10}, {8, 12}};
+    int[][] rockReach = {{8, 13}, {10, 14}, {4, 14}, {5, 10}, {8, 12}};
 
-    int[][] enemyWaves = {{0, 4, 10, 2, 0}, {1, 4, 8, 3, 0}, {3, 3, 6, 3, 1}, {2, 4, 6, 3, 2}, {2, 5, 4, 4, 2},
+    int[][] stageRocks = {{0, 4, 10, 2, 0}, {1, 4, 8, 3, 0}, {3, 3, 6, 3, 1}, {2, 4, 6, 3, 2}, {2, 5, 4, 4, 2},
             {3, 3, 4, 4, 3}, {4, 3, 5, 4, 2}, {4, 4, 5, 4, 1}, {3, 3, 4, 4, 4}, {2, 5, 3, 5, 4},
             {3, 4, 6, 5, 1}, {2, 4, 6, 5, 2}, {4, 3, 5, 5, 3}, {4, 3, 4, 5, 4}, {3, 4, 4, 5, 4},
             {3, 5, 4, 5, 4}, {2, 4, 5, 6, 5}, {6, 3, 4, 6, 4}, {3, 3, 6, 7, 5}, {5, 2, 6, 7, 5}};
@@ -78,7 +78,7 @@ public interface Consts {
             {{60, 47}, {71, 41}, {75, 29}, {65, 19}}};
 
     // Resource names
-    String[] screenNames = {"bg", "gameover", "splash", "start"};
+    String[] soundNames = {"bg", "gameover", "splash", "start"};
 
     String[] spriteDefinitions = {"no,12,1", "no1,10,1", "word1,1,3", "word2,1,5", "word3,1,4",
             "title,1,5", "board8,3,3", "story,1,3", "over2,1,3", "m1_bird,4,1", "m1_birdw,2,1",

@@ -62,7 +62,7 @@ abstract class GameCanvas extends Canvas implements CommandListener {
 
     boolean splashDone;
 
-    Player[] players = new Player[Consts.screenNames.length];
+    Player[] players = new Player[Consts.soundNames.length];
 
     Player player;
 
@@ -244,11 +244,11 @@ abstract class GameCanvas extends Canvas implements CommandListener {
         try {
             if (players[index] == null) {
                 players[index] = Manager.createPlayer(getClass().getResourceAsStream(
-                        "/" + Consts.screenNames[index] + ".mid"), "audio/midi");
+                        "/" + Consts.soundNames[index] + ".mid"), "audio/midi");
                 players[index].prefetch();
             }
         } catch (Exception e) {
-            System.out.println("sound " + Consts.screenNames[index] + ": " + e);
+            System.out.println("sound " + Consts.soundNames[index] + ": " + e);
         }
         return players[index];
     }

@@ -191,7 +191,7 @@ final class GameView extends GameCanvas implements Runnable {
             if (stage > 20) {
                 stage = 20;
             }
-            nextThreshold = score + Consts.zoneRects[gameMode][0] + (stage - 1) * stageStep;
+            nextThreshold = score + Consts.stageThresholds[gameMode][0] + (stage - 1) * stageStep;
             levelIndex = stage - 1;
             switch (gameMode) {
                 case 0:
@@ -222,7 +222,7 @@ final class GameView extends GameCanvas implements Runnable {
             subState = 5;
             int nextLevel = level + 1;
             active = false;
-            if (nextLevel == Consts.levelTimings.length) {
+            if (nextLevel == Consts.passTargets.length) {
                 saveData.submitScore(3, score);
                 clearText = "all_clear";
             } else {
@@ -345,7 +345,7 @@ final class GameView extends GameCanvas implements Runnable {
                             if ((passY == passTargetY) && (frameCount > toTicks(5000))) {
                                 level += 1;
                                 scoreAtPass = score;
-                                if (level < Consts.levelTimings.length) {
+                                if (level < Consts.passTargets.length) {
                                     startGame();
                                 } else {
                                     if (clearText.equals("all_clear")) {
@@ -374,13 +374,13 @@ final class GameView extends GameCanvas implements Runnable {
                                     stage = 1;
                                     subState = 4;
                                 } else {
-                                    if (score < Consts.rewardScores[0]) {
+                                    if (score < Consts.gradeScores[0]) {
                                         clearRank = 4;
-                                    } else if (score < Consts.rewardScores[1]) {
+                                    } else if (score < Consts.gradeScores[1]) {
                                         clearRank = 3;
-                                    } else if (score < Consts.rewardScores[2]) {
+                                    } else if (score < Consts.gradeScores[2]) {
                                         clearRank = 2;
-                                    } else if (score < Consts.rewardScores[3]) {
+                                    } else if (score < Consts.gradeScores[3]) {
                                         clearRank = 1;
                                     } else {
                                         clearRank = 0;
@@ -463,7 +463,7 @@ final class GameView extends GameCanvas implements Runnable {
                 if ((pendingAction >= 0) && (eggState != 1)) {
                     switch (pendingAction) {
                         case 0:
-                            addScore(Consts.penaltyValues[pendingAction]);
+                            addScore(Consts.eggPoints[pendingAction]);
                             break;
                         case 1:
                             lives -= 1;
@@ -475,14 +475,14 @@ final class GameView extends GameCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            addScore(Consts.penaltyValues[pendingAction]);
+                            addScore(Consts.eggPoints[pendingAction]);
                             break;
                         case 3:
                             if (lives < 3) {
                                 showPopup("+1 Life", 16750080);
                                 lives += 1;
                             } else {
-                                addScore(Consts.penaltyValues[pendingAction]);
+                                addScore(Consts.eggPoints[pendingAction]);
                             }
                             break;
                     }
@@ -510,17 +510,17 @@ final class GameView extends GameCanvas implements Runnable {
                                     eggFrame = 0;
                                     switch (pendingAction) {
                                         case 0:
-                                            addScore(Consts.penaltyValues[pendingAction]);
+                                            addScore(Consts.eggPoints[pendingAction]);
                                             break;
                                         case 2:
-                                            addScore(Consts.penaltyValues[pendingAction]);
+                                            addScore(Consts.eggPoints[pendingAction]);
                                             break;
                                         case 3:
                                             if (lives < 3) {
                                                 showPopup("+1 Life", 16750080);
                                                 lives += 1;
                                             } else {
-                                                addScore(Consts.penaltyValues[pendingAction]);
+                                                addScore(Consts.eggPoints[pendingAction]);
                                             }
                                             break;
                                     }
@@ -722,7 +722,7 @@ final class GameView extends GameCanvas implements Runnable {
                                 ropeVelocity = 0;
                                 if (caughtRock > 0) {
                                     hookState = 2;
-                                    addScore(Consts.distanceLimits[(caughtRock - 1)]);
+                                    addScore(Consts.rockPoints[(caughtRock - 1)]);
                                 } else {
                                     hookState = 0;
                                 }
@@ -828,7 +828,7 @@ final class GameView extends GameCanvas implements Runnable {
             drawHCentered("practice", 0);
             int practiceH = imageHeight("practice");
             int overX = drawHCentered("over1", practiceH);
-            drawNumber(score, overX + Consts.lifeRange[0], practiceH + Consts.lifeRange[1], 0, false);
+            drawNumber(score, overX + Consts.roundScoreOffset[0], practiceH + Consts.roundScoreOffset[1], 0, false);
             int gradeY = practiceH + imageHeight("over1");
             drawFrameHCentered("word2", gradeY, clearRank);
             top = gradeY + (frameHeight("word2") +
@@ -849,7 +849,7 @@ final class GameView extends GameCanvas implements Runnable {
                 drawFrameHCentered("word1", top + textOffsetY + row * rowH, row);
             }
         }
-        drawImage("m3_arr", boardX + Consts.delayRange[0], top + selectIndex * rowH + Consts.delayRange[1]);
+        drawImage("m3_arr", boardX + Consts.arrowOffset[0], top + selectIndex * rowH + Consts.arrowOffset[1]);
     }
 
     public final void paintGameSelect() {
@@ -876,7 +876,7 @@ final class GameView extends GameCanvas implements Runnable {
                         30);
                 int soundX = drawHCentered("0sound", soundY);
                 setColor(65535);
-                graphics.drawRect(soundX + Consts.spawnRange[0] + (saveData.settings[0] + 1) % 2 * 55, soundY + Consts.spawnRange[1], Consts.exitRange[0], Consts.exitRange[1]);
+                graphics.drawRect(soundX + Consts.soundBoxOffset[0] + (saveData.settings[0] + 1) % 2 * 55, soundY + Consts.soundBoxOffset[1], Consts.soundBoxSize[0], Consts.soundBoxSize[1]);
             } else {
                 drawCentered("0logo");
             }
@@ -907,7 +907,7 @@ final class GameView extends GameCanvas implements Runnable {
             drawHCentered("rank1", rankLabelY);
             drawFrameHCentered("word3", rankY + 12, rankIndex);
             for (int i = 0; i < saveData.scoreCount; i++) {
-                drawNumber(saveData.scores[rankIndex][i], rankX + Consts.stepRange[0], rankY + Consts.stepRange[1] + i * 14, 0, false);
+                drawNumber(saveData.scores[rankIndex][i], rankX + Consts.rankScoreOffset[0], rankY + Consts.rankScoreOffset[1] + i * 14, 0, false);
             }
         } else {
             drawBox("board8", rank0X, rank0Y, imageWidth("rank0"), imageHeight("rank0"), 0);
@@ -916,19 +916,19 @@ final class GameView extends GameCanvas implements Runnable {
             drawFrameHCentered("word3", rank0Y + 14, rankIndex);
             int best = saveData.scores[rankIndex][0];
             int grade = 0;
-            if (best < Consts.rewardScores[0]) {
+            if (best < Consts.gradeScores[0]) {
                 grade = 4;
-            } else if (best < Consts.rewardScores[1]) {
+            } else if (best < Consts.gradeScores[1]) {
                 grade = 3;
-            } else if (best < Consts.rewardScores[2]) {
+            } else if (best < Consts.gradeScores[2]) {
                 grade = 2;
-            } else if (best < Consts.rewardScores[3]) {
+            } else if (best < Consts.gradeScores[3]) {
                 grade = 1;
             } else {
                 grade = 0;
             }
             drawFrameHCentered("word2", rank0Y + 34, grade);
-            drawNumber(best, rank0X + Consts.speedRange[0], rank0Y + Consts.speedRange[1], 0, false);
+            drawNumber(best, rank0X + Consts.storyRankScoreOffset[0], rank0Y + Consts.storyRankScoreOffset[1], 0, false);
         }
     }
 
@@ -958,7 +958,7 @@ final class GameView extends GameCanvas implements Runnable {
         if (subState == 4) {
             drawImage("bg", 0, 0);
             int overX = drawHCentered("over1", Consts.statusPositions[0]);
-            drawNumber(score, overX + Consts.ladderSteps[0], Consts.statusPositions[0] + Consts.ladderSteps[1], 0, false);
+            drawNumber(score, overX + Consts.overScoreOffset[0], Consts.statusPositions[0] + Consts.overScoreOffset[1], 0, false);
             int pictureY = Consts.statusPositions[0] + imageHeight("over1") + Consts.statusPositions[1];
             int pictureX = drawFrameHCentered("over2", pictureY, rankTier);
             switch (rankTier) {
@@ -988,7 +988,7 @@ final class GameView extends GameCanvas implements Runnable {
                     drawFrameHCentered("word1", menuY + textOffsetY + row * rowH, row + 1);
                 }
             }
-            drawImage("m3_arr", boardX + Consts.delayRange[0], menuY + menuCursor * rowH + Consts.delayRange[1]);
+            drawImage("m3_arr", boardX + Consts.arrowOffset[0], menuY + menuCursor * rowH + Consts.arrowOffset[1]);
         }
     }
 
@@ -996,33 +996,33 @@ final class GameView extends GameCanvas implements Runnable {
         try {
             drawImage("m1_bg", 0, 0);
             drawImage("board1", 0, 0);
-            drawFrame("title", Consts.flagSettings[0], Consts.flagSettings[2], 1);
-            drawNumber(score, Consts.durationSettings[0], Consts.durationSettings[2], 0, false);
+            drawFrame("title", Consts.topLabelPos[0], Consts.topLabelPos[2], 1);
+            drawNumber(score, Consts.topNumberPos[0], Consts.topNumberPos[2], 0, false);
             if ((saveData.settings[2] != 0) || (stage < 20)) {
-                drawFrame("title", Consts.flagSettings[1], Consts.flagSettings[2], 4);
-                drawNumber(saveData.settings[2] == 1 ? scoreAtPass + passTarget : nextThreshold, Consts.durationSettings[1], Consts.durationSettings[2], 0, false);
+                drawFrame("title", Consts.topLabelPos[1], Consts.topLabelPos[2], 4);
+                drawNumber(saveData.settings[2] == 1 ? scoreAtPass + passTarget : nextThreshold, Consts.topNumberPos[1], Consts.topNumberPos[2], 0, false);
             }
             int boardX = drawHCentered("board2", boardTopY);
-            drawFrame("title", boardX + Consts.attemptCounts[0],
-                    boardTopY + Consts.attemptCounts[1],
+            drawFrame("title", boardX + Consts.boardLabelOffset[0],
+                    boardTopY + Consts.boardLabelOffset[1],
                     saveData.settings[2] == 0 ? 3 : 0);
             if (saveData.settings[2] == 0) {
                 if (stage >= maxStage) {
-                    drawImage("max", boardX + Consts.frameRates[0], boardTopY + Consts.frameRates[1]);
+                    drawImage("max", boardX + Consts.boardNumberOffset[0], boardTopY + Consts.boardNumberOffset[1]);
                 } else {
-                    drawNumber(stage, boardX + Consts.frameRates[0], boardTopY + Consts.frameRates[1], 0, false);
+                    drawNumber(stage, boardX + Consts.boardNumberOffset[0], boardTopY + Consts.boardNumberOffset[1], 0, false);
                 }
             } else {
-                drawNumber(level + 1, boardX + Consts.frameRates[0], boardTopY + Consts.frameRates[1], 0, false);
+                drawNumber(level + 1, boardX + Consts.boardNumberOffset[0], boardTopY + Consts.boardNumberOffset[1], 0, false);
             }
             for (int j = 0; j < birds.length; j++) {
                 birds[j].paint();
             }
             for (int j = 0; j < birds.length; j++) {
                 if (j <= 1) {
-                    drawFrame("m1_birdw", Consts.cornerOffsets[j][0] + Consts.birdOffsets[0], Consts.cornerOffsets[j][1] + Consts.birdOffsets[2], 0);
+                    drawFrame("m1_birdw", Consts.birdPositions[j][0] + Consts.birdOffsets[0], Consts.birdPositions[j][1] + Consts.birdOffsets[2], 0);
                 } else {
-                    drawFrame("m1_birdw", Consts.cornerOffsets[j][0] + Consts.birdOffsets[1], Consts.cornerOffsets[j][1] + Consts.birdOffsets[2], 1);
+                    drawFrame("m1_birdw", Consts.birdPositions[j][0] + Consts.birdOffsets[1], Consts.birdPositions[j][1] + Consts.birdOffsets[2], 1);
                 }
             }
             drawImage("m1_chair", Consts.widthPair[0], Consts.widthPair[1]);
@@ -1055,29 +1055,29 @@ final class GameView extends GameCanvas implements Runnable {
     protected final void paintWoodMode() {
         drawImage("m2_bg", 0, 0);
         drawImage("board1", 0, 0);
-        drawFrame("title", Consts.flagSettings[0], Consts.flagSettings[2], 1);
-        drawNumber(score, Consts.durationSettings[0], Consts.durationSettings[2], 0, false);
+        drawFrame("title", Consts.topLabelPos[0], Consts.topLabelPos[2], 1);
+        drawNumber(score, Consts.topNumberPos[0], Consts.topNumberPos[2], 0, false);
         if ((saveData.settings[2] != 0) || (stage < 20)) {
-            drawFrame("title", Consts.flagSettings[1], Consts.flagSettings[2], 4);
-            drawNumber(saveData.settings[2] == 1 ? scoreAtPass + passTarget : nextThreshold, Consts.durationSettings[1], Consts.durationSettings[2], 0, false);
+            drawFrame("title", Consts.topLabelPos[1], Consts.topLabelPos[2], 4);
+            drawNumber(saveData.settings[2] == 1 ? scoreAtPass + passTarget : nextThreshold, Consts.topNumberPos[1], Consts.topNumberPos[2], 0, false);
         }
         drawImage("board2", 0, boardTopY);
-        drawFrame("title", Consts.attemptCounts[0],
-                boardTopY + Consts.attemptCounts[1], 2);
-        drawNumber(timeLeft, Consts.frameRates[0], boardTopY + Consts.frameRates[1], 0, false);
+        drawFrame("title", Consts.boardLabelOffset[0],
+                boardTopY + Consts.boardLabelOffset[1], 2);
+        drawNumber(timeLeft, Consts.boardNumberOffset[0], boardTopY + Consts.boardNumberOffset[1], 0, false);
         int bottomY = getHeight() - boardTopY;
         drawImage("board2", 0, bottomY);
-        drawFrame("title", Consts.attemptCounts[0],
-                bottomY + Consts.attemptCounts[1],
+        drawFrame("title", Consts.boardLabelOffset[0],
+                bottomY + Consts.boardLabelOffset[1],
                 saveData.settings[2] == 0 ? 3 : 0);
         if (saveData.settings[2] == 0) {
             if (stage >= maxStage) {
-                drawImage("max", Consts.frameRates[0], bottomY + Consts.frameRates[1]);
+                drawImage("max", Consts.boardNumberOffset[0], bottomY + Consts.boardNumberOffset[1]);
             } else {
-                drawNumber(stage, Consts.frameRates[0], bottomY + Consts.frameRates[1], 0, false);
+                drawNumber(stage, Consts.boardNumberOffset[0], bottomY + Consts.boardNumberOffset[1], 0, false);
             }
         } else {
-            drawNumber(level + 1, Consts.frameRates[0], bottomY + Consts.frameRates[1], 0, false);
+            drawNumber(level + 1, Consts.boardNumberOffset[0], bottomY + Consts.boardNumberOffset[1], 0, false);
         }
         comboDigits = new StringBuffer().append("").append(combo).toString().length();
         drawImage("combo", this.getWidth() - imageWidth("combo") - comboDigits * frameWidth("no1"), Consts.margins[1] - 4);
@@ -1110,20 +1110,20 @@ final class GameView extends GameCanvas implements Runnable {
             drawText("+STR", Consts.paddingPair[0] + frameWidth("m3_car") + 3, Consts.paddingPair[1], 0, 16750080);
         }
         drawImage("board1", 0, 0);
-        drawFrame("title", Consts.flagSettings[0], Consts.flagSettings[2], 1);
-        drawNumber(score, Consts.durationSettings[0], Consts.durationSettings[2], 0, false);
+        drawFrame("title", Consts.topLabelPos[0], Consts.topLabelPos[2], 1);
+        drawNumber(score, Consts.topNumberPos[0], Consts.topNumberPos[2], 0, false);
         if ((saveData.settings[2] != 0) || (stage < 20)) {
-            drawFrame("title", Consts.flagSettings[1], Consts.flagSettings[2], 4);
-            drawNumber(saveData.settings[2] == 1 ? scoreAtPass + passTarget : nextThreshold, Consts.durationSettings[1], Consts.durationSettings[2], 0, false);
+            drawFrame("title", Consts.topLabelPos[1], Consts.topLabelPos[2], 4);
+            drawNumber(saveData.settings[2] == 1 ? scoreAtPass + passTarget : nextThreshold, Consts.topNumberPos[1], Consts.topNumberPos[2], 0, false);
         }
         drawImage("board2", 0, boardTopY);
-        drawFrame("title", Consts.attemptCounts[0],
-                boardTopY + Consts.attemptCounts[1], 2);
-        drawNumber(timeLeft, Consts.frameRates[0], boardTopY + Consts.frameRates[1], 0, false);
+        drawFrame("title", Consts.boardLabelOffset[0],
+                boardTopY + Consts.boardLabelOffset[1], 2);
+        drawNumber(timeLeft, Consts.boardNumberOffset[0], boardTopY + Consts.boardNumberOffset[1], 0, false);
         int stageY = boardTopY * 2;
         drawImage("board3", 0, stageY);
-        drawFrame("title", Consts.repeatCounts[0],
-                stageY + Consts.repeatCounts[1],
+        drawFrame("title", Consts.stageLabelOffset[0],
+                stageY + Consts.stageLabelOffset[1],
                 saveData.settings[2] == 0 ? 3 : 0);
         if (saveData.settings[2] == 0) {
             if (stage >= maxStage) {
@@ -1205,23 +1205,23 @@ final class GameView extends GameCanvas implements Runnable {
     protected final void paintMenu() {
         drawImage("bg", 0, 0);
         drawHCentered("top", 1);
-        drawFrame("m1_sheep", Consts.timerRange[0], Consts.timerRange[1], sheepFrame);
-        int menuX = Consts.bonusRange[0];
-        int menuY = Consts.bonusRange[1];
-        drawImage("board5", menuX + Consts.comboPattern[menuIndex], menuY - 2 + menuIndex * 15);
+        drawFrame("m1_sheep", Consts.menuSheepPos[0], Consts.menuSheepPos[1], sheepFrame);
+        int menuX = Consts.menuPos[0];
+        int menuY = Consts.menuPos[1];
+        drawImage("board5", menuX + Consts.menuBarOffsets[menuIndex], menuY - 2 + menuIndex * 15);
         // Outside a running game the first entry is hidden
         if (!inSubmenu) {
-            graphics.setClip(Consts.bonusRange[0], Consts.bonusRange[1] + 15, imageWidth("menu"), imageHeight("menu") - 15);
+            graphics.setClip(Consts.menuPos[0], Consts.menuPos[1] + 15, imageWidth("menu"), imageHeight("menu") - 15);
         }
-        drawImage("menu", Consts.bonusRange[0], Consts.bonusRange[1]);
+        drawImage("menu", Consts.menuPos[0], Consts.menuPos[1]);
         if (!inSubmenu) {
             graphics.setClip(0, 0, getWidth(), getHeight());
         }
         if (saveData.settings[2] == 1) {
-            drawImage("menu1", menuX + Consts.hitRange[0], menuY + Consts.hitRange[1]);
+            drawImage("menu1", menuX + Consts.storyMarkOffset[0], menuY + Consts.storyMarkOffset[1]);
         }
         if (saveData.settings[0] == 0) {
-            drawImage("menu2", menuX + Consts.scoreRange[0], menuY + Consts.scoreRange[1]);
+            drawImage("menu2", menuX + Consts.soundOffMarkOffset[0], menuY + Consts.soundOffMarkOffset[1]);
         }
     }
 
@@ -1576,7 +1576,7 @@ final class GameView extends GameCanvas implements Runnable {
                                     showToast("combo:+5s", 16711680);
                                     timeLeft += 5;
                                 }
-                                addScore(Consts.multiplierValues[variant]);
+                                addScore(Consts.woodPoints[variant]);
                                 poseState = variant + 4;
                                 flashFrames = 1;
                                 poseTimer = 2;
@@ -1880,7 +1880,7 @@ final class GameView extends GameCanvas implements Runnable {
             gameMode = (saveData.settings[2] == 0 ? saveData.settings[1] : level % 3);
             if (saveData.settings[2] == 1) {
                 passY = getHeight();
-                passTarget = Consts.levelTimings[level];
+                passTarget = Consts.passTargets[level];
                 levelIndex = (1 + level / 3 * 2);
                 if (level < 30) {
                     saveData.setSetting(3, level);
@@ -1894,8 +1894,8 @@ final class GameView extends GameCanvas implements Runnable {
                         comboBonusDiv = (5 + level / 4);
                 }
             } else {
-                stageStep = ((Consts.zoneRects[gameMode][1] - Consts.zoneRects[gameMode][0]) / Consts.zoneRects[gameMode][2]);
-                nextThreshold = (Consts.zoneRects[gameMode][0] + (stage - 1) * stageStep);
+                stageStep = ((Consts.stageThresholds[gameMode][1] - Consts.stageThresholds[gameMode][0]) / Consts.stageThresholds[gameMode][2]);
+                nextThreshold = (Consts.stageThresholds[gameMode][0] + (stage - 1) * stageStep);
                 levelIndex = (stage - 1);
                 stepSize = 1;
                 comboBonusDiv = (5 + stage);
@@ -1976,15 +1976,15 @@ final class GameView extends GameCanvas implements Runnable {
         }
         rocks = new Vector();
         int row = saveData.settings[2] == 0 ? stage - 1 : 1 + level / 3 * 2;
-        for (int k = 0; k < Consts.enemyWaves[0].length; k++) {
-            int count = Consts.enemyWaves[row][k];
+        for (int k = 0; k < Consts.stageRocks[0].length; k++) {
+            int count = Consts.stageRocks[row][k];
             rockCounts[k] = count;
 
             String name = "m3_rock" + (k + 1);
             // Place rocks at random points on the rope's reach, on screen and without overlaps
             while (count > 0) {
                 int link = randomInRange(0, 12);
-                int steps = randomInRange(Consts.hitboxes[k][0], Consts.hitboxes[k][1]);
+                int steps = randomInRange(Consts.rockReach[k][0], Consts.rockReach[k][1]);
                 int angle = 156 - link * 11;
                 int distance = ropeMinLen + steps * lengthScale[0];
                 int rockLeft = Consts.borderPair[0] + distance * Trig.cos(angle) / 10000 - imageWidth(name) / 2;
@@ -2020,9 +2020,9 @@ final class GameView extends GameCanvas implements Runnable {
         inSubmenu = false;
         if (saveData.settings[2] == 0) {
             saveData.submitScore(gameMode, score);
-            if (score <= Consts.thresholdScores[1]) {
+            if (score <= Consts.tierScores[1]) {
                 rankTier = 0;
-            } else if (score <= Consts.thresholdScores[2]) {
+            } else if (score <= Consts.tierScores[2]) {
                 rankTier = 1;
             } else {
                 rankTier = 2;

@@ -94,7 +94,7 @@ public class GameTest {
         Bird bird = view.birds[i];
         bird.setState(1);
         bird.kind = kind;
-        bird.step = Consts.tileTables[bird.side].length - 2;
+        bird.step = Consts.eggPaths[bird.side].length - 2;
         return bird;
     }
 
@@ -188,7 +188,7 @@ public class GameTest {
     public void t05_woodGameChopsToGameOverThenRetriesOrLeaves() {
         startPractice(1);
         waitFor(() -> view.patternIndex == 3);
-        int points = Consts.multiplierValues[view.variant];
+        int points = Consts.woodPoints[view.variant];
         press(FIRE);
         assertEquals(points, view.score);
         assertEquals(1, view.combo);
@@ -266,7 +266,7 @@ public class GameTest {
         stopEggs();
         press(LEFT);
         Bird bird = roll(0, 0);
-        waitFor(() -> bird.step == Consts.tileTables[0].length - 1);
+        waitFor(() -> bird.step == Consts.eggPaths[0].length - 1);
         waitFor(() -> view.lives == 2);
         waitFor(() -> bird.state == 0);
         roll(0, 1);
@@ -290,7 +290,7 @@ public class GameTest {
         Rock rock = new Rock(view, Consts.borderPair[0] + distance * Trig.cos(view.ropeAngle) / 10000 - 5,
                 Consts.borderPair[1] + distance * Trig.sin(view.ropeAngle) / 10000 - 4, 3);
         view.rocks.addElement(rock);
-        view.score = view.nextThreshold - Consts.distanceLimits[2];
+        view.score = view.nextThreshold - Consts.rockPoints[2];
         waitFor(() -> view.caughtRock == 3);
         assertEquals(-view.lengthScale[3], view.ropeVelocity);
         assertFalse(view.rocks.contains(rock));
@@ -301,7 +301,7 @@ public class GameTest {
         assertEquals(time + 40, view.timeLeft);
         int rocks = 0;
         for (int k = 0; k < 5; k++) {
-            rocks += Consts.enemyWaves[1][k];
+            rocks += Consts.stageRocks[1][k];
         }
         assertEquals(rocks, view.rocks.size());
         view.timeLeft = 1;
@@ -362,14 +362,14 @@ public class GameTest {
         assertEquals(0, view.gameMode);
         stopEggs();
         press(LEFT);
-        view.score = Consts.levelTimings[0] - 10;
+        view.score = Consts.passTargets[0] - 10;
         roll(1, 0);
         waitFor(() -> view.subState == 5);
         assertEquals("pass", view.clearText);
         waitFor(() -> view.level == 1 && view.subState == 2);
         assertEquals(1, view.gameMode);
         assertEquals(1, view.saveData.settings[3]);
-        assertEquals(Consts.levelTimings[0], view.saveData.settings[4]);
+        assertEquals(Consts.passTargets[0], view.saveData.settings[4]);
     }
 
     @Test
@@ -393,7 +393,7 @@ public class GameTest {
         press(FIRE);
         waitFor(() -> GameView.state == 8);
         assertEquals(1, view.level);
-        assertEquals(Consts.levelTimings[0], view.score);
+        assertEquals(Consts.passTargets[0], view.score);
         assertEquals(1, view.gameMode);
     }
 }
