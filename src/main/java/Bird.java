@@ -66,8 +66,8 @@ final class Bird {
                 view.eggState = 1;
                 view.eggFrame = 1;
                 view.eggTimer = 3;
-                view.bombIndex = view.sheepPos;
-                view.sheepPosAlt = view.eggSlot;
+                view.catchPlace = view.sheepPos;
+                view.catchSlot = view.eggSlot;
                 reset();
                 return;
             }

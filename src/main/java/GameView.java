@@ -50,7 +50,7 @@ final class GameView extends GameCanvas implements Runnable {
 
     public int rank0LabelY;
 
-    public int aboutIndex = 0;
+    public int helpPage = 0;
 
     int storyHeight;
 
@@ -149,9 +149,9 @@ final class GameView extends GameCanvas implements Runnable {
 
     public int pendingAction = -1;
 
-    public int bombIndex = 0;
+    public int catchPlace = 0;
 
-    public int sheepPosAlt = 0;
+    public int catchSlot = 0;
 
     public GameView(Game game) {
 
@@ -235,8 +235,8 @@ final class GameView extends GameCanvas implements Runnable {
         popupText = text;
         popupTimer = 6;
         popupColor = color;
-        popupX = Consts.waypointTable[bombIndex][0] + Consts.sizeLimits[sheepPosAlt] + (Consts.sizeLimits[3] - font.stringWidth(text)) / 2;
-        popupY = Consts.waypointTable[bombIndex][1] + Consts.sizeLimits[2];
+        popupX = Consts.waypointTable[catchPlace][0] + Consts.sizeLimits[catchSlot] + (Consts.sizeLimits[3] - font.stringWidth(text)) / 2;
+        popupY = Consts.waypointTable[catchPlace][1] + Consts.sizeLimits[2];
     }
 
     public final void showPopupAt(String text, int x, int y, int color) {
@@ -1086,7 +1086,7 @@ final class GameView extends GameCanvas implements Runnable {
 
         drawFrame("m2_sheep", Consts.margins[0], Consts.margins[1], poseState);
 
-        drawFrame("m2_wood", comboX, comboY, variant * 2 + flashFrames);
+        drawFrame("m2_wood", woodX, woodY, variant * 2 + flashFrames);
         if (subState == 1) {
             drawImage("go", goX, goY);
         }
@@ -1194,7 +1194,7 @@ final class GameView extends GameCanvas implements Runnable {
 
     protected final void paintHelp() {
         drawImage("bg", 0, 0);
-        drawCentered(Consts.resourceGroups[4][aboutIndex]);
+        drawCentered(Consts.resourceGroups[4][helpPage]);
     }
 
     protected final void paintAbout() {
@@ -1440,16 +1440,16 @@ final class GameView extends GameCanvas implements Runnable {
         int action;
         switch (action = getGameAction(keyCode)) {
             case 1:
-                aboutIndex -= 1;
-                if (aboutIndex < 0) {
-                    aboutIndex = 0;
+                helpPage -= 1;
+                if (helpPage < 0) {
+                    helpPage = 0;
                     return;
                 }
                 break;
             case 6:
-                aboutIndex += 1;
-                if (aboutIndex >= 2) {
-                    aboutIndex = 1;
+                helpPage += 1;
+                if (helpPage >= 2) {
+                    helpPage = 1;
                     return;
                 }
                 break;
@@ -1939,8 +1939,8 @@ final class GameView extends GameCanvas implements Runnable {
                     combo = 0;
                     flashFrames = 0;
                     variant = randomInRange(0, 2);
-                    comboX = Consts.spacingPair[0];
-                    comboY = Consts.spacingPair[1];
+                    woodX = Consts.spacingPair[0];
+                    woodY = Consts.spacingPair[1];
                     break;
                 case 2:
                     goX = goX0;
@@ -2083,7 +2083,7 @@ final class GameView extends GameCanvas implements Runnable {
                     }
                     break;
                 case 4:
-                    aboutIndex = 0;
+                    helpPage = 0;
                     break;
                 case 6:
                     if (passTargetY == 0) {
@@ -2154,9 +2154,9 @@ final class GameView extends GameCanvas implements Runnable {
 
     int flashFrames = 0;
 
-    int comboX;
+    int woodX;
 
-    int comboY;
+    int woodY;
 
     int poseState = 0;
 

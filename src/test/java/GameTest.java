@@ -152,13 +152,13 @@ public class GameTest {
         toMenu();
         press(DOWN, DOWN, DOWN, FIRE);
         waitFor(() -> GameView.state == 4);
-        assertEquals(0, view.aboutIndex);
+        assertEquals(0, view.helpPage);
         press(DOWN);
-        assertEquals(1, view.aboutIndex);
+        assertEquals(1, view.helpPage);
         press(DOWN);
-        assertEquals(1, view.aboutIndex);
+        assertEquals(1, view.helpPage);
         press(UP);
-        assertEquals(0, view.aboutIndex);
+        assertEquals(0, view.helpPage);
         press(FIRE);
         waitFor(() -> GameView.state == 2);
         press(DOWN, FIRE);
