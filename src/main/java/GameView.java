@@ -648,8 +648,7 @@ final class GameView extends GameCanvas implements Runnable {
                     }
                 }
                 for (int i = 0; i < rocks.size(); i++) {
-                    Rock rock;
-                    (rock = (Rock) rocks.elementAt(i)).update();
+                    ((Rock) rocks.elementAt(i)).update();
                 }
                 if (strengthTimer > 0) {
                     strengthTimer -= 1;
@@ -702,8 +701,8 @@ final class GameView extends GameCanvas implements Runnable {
                             catchY = ropeEndY - halfCatchH;
                             if (ropeVelocity >= 0) {
                                 for (int i = 0; i < rocks.size(); i++) {
-                                    Rock rock;
-                                    if ((rock = (Rock) rocks.elementAt(i)).intersects(new int[]{catchX, catchY, frameWidth("m3_catch"), frameHeight("m3_catch")})) {
+                                    Rock rock = (Rock) rocks.elementAt(i);
+                                    if (rock.intersects(new int[]{catchX, catchY, frameWidth("m3_catch"), frameHeight("m3_catch")})) {
                                         caughtRock = rock.type;
                                         ropeVelocity = (strengthTimer > 0 ? -lengthScale[6] : -lengthScale[caughtRock]);
                                         rocks.removeElement(rock);
@@ -715,7 +714,7 @@ final class GameView extends GameCanvas implements Runnable {
                                 ropeVelocity = (-lengthScale[6]);
                             }
                             if (caughtRock > 0) {
-                                rockX = ropeEndX - imageWidth(new StringBuffer().append("m3_rock").append(caughtRock).toString()) / 2;
+                                rockX = ropeEndX - imageWidth("m3_rock" + caughtRock) / 2;
                             }
                             if ((ropeVelocity < 0) && (ropeLength - ropeMinLen <= Math.abs(ropeVelocity))) {
                                 ropeLength = ropeMinLen;
@@ -739,7 +738,7 @@ final class GameView extends GameCanvas implements Runnable {
                             catchX = ropeEndX - halfCatchW;
                             catchY = ropeEndY - halfCatchH;
                             if (caughtRock > 0) {
-                                rockX = ropeEndX - imageWidth(new StringBuffer().append("m3_rock").append(caughtRock).toString()) / 2;
+                                rockX = ropeEndX - imageWidth("m3_rock" + caughtRock) / 2;
                             }
                         }
                         if (popupTimer == 0) {
@@ -1079,7 +1078,7 @@ final class GameView extends GameCanvas implements Runnable {
         } else {
             drawNumber(level + 1, Consts.boardNumberOffset[0], bottomY + Consts.boardNumberOffset[1], 0, false);
         }
-        comboDigits = new StringBuffer().append("").append(combo).toString().length();
+        comboDigits = String.valueOf(combo).length();
         drawImage("combo", this.getWidth() - imageWidth("combo") - comboDigits * frameWidth("no1"), Consts.margins[1] - 4);
         drawDigits("no1", combo, this.getWidth(), Consts.margins[1] -
                 4, 1, false);
@@ -1141,17 +1140,16 @@ final class GameView extends GameCanvas implements Runnable {
                     imageHeight("board1") + (imageHeight("board10") - frameHeight("m3_tools")) / 2, selectedTool);
         }
         for (int k = 0; k < rocks.size(); k++) {
-            Rock rock;
-            (rock = (Rock) rocks.elementAt(k)).paint();
+            ((Rock) rocks.elementAt(k)).paint();
         }
         if (caughtRock > 0) {
             if (caughtRock == 5) {
-                drawImage(new StringBuffer().append("m3_rock").append(frameCount % 2 == 0 ? 5 : 6).toString(), rockX, catchY);
+                drawImage("m3_rock" + (frameCount % 2 == 0 ? 5 : 6), rockX, catchY);
                 if (frameCount % 2 == 0) {
                     drawImage("m3_rock7", rockX - (imageWidth("m3_rock7") - imageWidth("m3_rock5")) / 2, catchY);
                 }
             } else {
-                drawImage(new StringBuffer().append("m3_rock").append(caughtRock).toString(), rockX, catchY);
+                drawImage("m3_rock" + caughtRock, rockX, catchY);
             }
         }
         setColor(0);
@@ -1309,9 +1307,7 @@ final class GameView extends GameCanvas implements Runnable {
     // Draws a number with digit frames 0-9; frames 10 and 11 are the plus and minus signs
     public final void drawDigits(String name, int value, int x, int y, int align, boolean signed) {
         int rest = Math.abs(value);
-        int length = 0;
-        String text;
-        length = (text = new StringBuffer().append("").append(rest).toString()).length();
+        int length = String.valueOf(rest).length();
         if ((signed) || (value < 0)) {
             int signX = align == 0 ? x : x - (length + 1) * frameWidth(name);
             if (value < 0) {
@@ -1356,7 +1352,7 @@ final class GameView extends GameCanvas implements Runnable {
                     keyPressCounts[cheat] += 1;
                     if (keyPressCounts[cheat] == 6) {
                         keyPressCounts[cheat] = 0;
-                        cheatEnabled[cheat] = (cheatEnabled[cheat] ? false : true);
+                        cheatEnabled[cheat] = !cheatEnabled[cheat];
                     }
                 }
             }
@@ -1418,8 +1414,7 @@ final class GameView extends GameCanvas implements Runnable {
         if (!saveData.firstLaunch) {
             return;
         }
-        int action;
-        switch (action = getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 2:
             case 5:
                 saveData.settings[0] += 1;
@@ -1437,8 +1432,7 @@ final class GameView extends GameCanvas implements Runnable {
             setState(2);
             return;
         }
-        int action;
-        switch (action = getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 1:
                 helpPage -= 1;
                 if (helpPage < 0) {
@@ -1464,8 +1458,7 @@ final class GameView extends GameCanvas implements Runnable {
             setState(2);
             return;
         }
-        int action;
-        switch (action = getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 1:
             case 6:
             case 8:
@@ -1475,7 +1468,6 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void gameKey(int keyCode) {
-        int action;
         switch (gameMode) {
             case 0:
                 eggModeKey(keyCode);
@@ -1488,7 +1480,7 @@ final class GameView extends GameCanvas implements Runnable {
                 break;
         }
         if (subState == 4) {
-            switch (action = getGameAction(keyCode)) {
+            switch (getGameAction(keyCode)) {
                 case 1:
                 case 6:
                     menuCursor += 1;
@@ -1509,7 +1501,6 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void eggModeKey(int keyCode) {
-        int action;
         switch (subState) {
             case 2:
                 if (Math.abs(keyCode) == menuSoftKey) {
@@ -1518,7 +1509,7 @@ final class GameView extends GameCanvas implements Runnable {
                     setState(2);
                     return;
                 }
-                switch (action = getGameAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                     case 1:
                         if (column < 4) {
                             movingRight = true;
@@ -1558,7 +1549,6 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void woodModeKey(int keyCode) {
-        int action;
         switch (subState) {
             case 2:
                 if (Math.abs(keyCode) == menuSoftKey) {
@@ -1567,7 +1557,7 @@ final class GameView extends GameCanvas implements Runnable {
                     setState(2);
                     return;
                 }
-                switch (action = getGameAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                     case 8:
                         if (poseState <= 3) {
                             if ((patternIndex > variant) || (variant == 0)) {
@@ -1599,7 +1589,6 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void mineModeKey(int keyCode) {
-        int action;
         switch (subState) {
             case 2:
                 if (Math.abs(keyCode) == menuSoftKey) {
@@ -1646,7 +1635,7 @@ final class GameView extends GameCanvas implements Runnable {
                     }
                     return;
                 }
-                switch (action = getGameAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                     case 8:
                         if (hookState == 0) {
                             ropeVelocity = lengthScale[0];
@@ -1660,7 +1649,7 @@ final class GameView extends GameCanvas implements Runnable {
                     subState = 2;
                     return;
                 }
-                switch (action = getGameAction(keyCode)) {
+                switch (getGameAction(keyCode)) {
                     case 1:
                         toolIndex -= 1;
                         toolIndex += toolCounts.length;
@@ -1696,8 +1685,7 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void menuKey(int keyCode) {
-        int action;
-        switch (action = getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 1:
                 menuIndex -= 1;
                 if (inSubmenu) {
@@ -1752,8 +1740,7 @@ final class GameView extends GameCanvas implements Runnable {
             setState(2);
             return;
         }
-        int action;
-        switch (action = getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 2:
                 rankIndex += saveData.tableCount;
                 rankIndex -= 1;
@@ -1770,8 +1757,7 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void gameSelectKey(int keyCode) {
-        int action;
-        switch (action = getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 1:
             case 2:
                 saveData.settings[1] -= 1;
@@ -1794,8 +1780,7 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void storySelectKey(int keyCode) {
-        int action;
-        switch (action = getGameAction(keyCode)) {
+        switch (getGameAction(keyCode)) {
             case 1:
                 selectIndex -= 1;
                 selectIndex += 3;
@@ -1832,8 +1817,7 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     protected final void selectMenuItem() {
-        int item;
-        switch (item = menuItems[menuIndex]) {
+        switch (menuItems[menuIndex]) {
             case 0:
                 setState(8);
                 return;
@@ -1963,7 +1947,7 @@ final class GameView extends GameCanvas implements Runnable {
             }
             subState = 1;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("initGame err:").append(e.toString()).toString());
+            System.out.println("initGame err:" + e);
         }
         playSound(3);
     }
@@ -2123,7 +2107,7 @@ final class GameView extends GameCanvas implements Runnable {
             updating = true;
             state = newState;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("setState:").append(e.toString()).toString());
+            System.out.println("setState:" + e);
         }
     }
 
