@@ -186,10 +186,10 @@ final class GameView extends GameCanvas implements Runnable {
                 break;
         }
         // Practice mode: raise the stage once the next score threshold is reached
-        if (stage < 20 && score >= nextThreshold && saveData.settings[2] == 0) {
+        if (stage < maxStage && score >= nextThreshold && saveData.settings[2] == 0) {
             stage++;
-            if (stage > 20) {
-                stage = 20;
+            if (stage > maxStage) {
+                stage = maxStage;
             }
             nextThreshold = score + Consts.stageThresholds[gameMode][0] + (stage - 1) * stageStep;
             levelIndex = stage - 1;
@@ -749,7 +749,7 @@ final class GameView extends GameCanvas implements Runnable {
                                     remaining += rockCounts[k];
                                 }
                             }
-                            if ((stage == 20) && (remaining == 0)) {
+                            if ((stage == maxStage) && (remaining == 0)) {
                                 endGame();
                             }
                             hookState = 0;
@@ -997,7 +997,7 @@ final class GameView extends GameCanvas implements Runnable {
             drawImage("board1", 0, 0);
             drawFrame("title", Consts.topLabelPos[0], Consts.topLabelPos[2], 1);
             drawNumber(score, Consts.topNumberPos[0], Consts.topNumberPos[2], 0, false);
-            if ((saveData.settings[2] != 0) || (stage < 20)) {
+            if ((saveData.settings[2] != 0) || (stage < maxStage)) {
                 drawFrame("title", Consts.topLabelPos[1], Consts.topLabelPos[2], 4);
                 drawNumber(saveData.settings[2] == 1 ? scoreAtPass + passTarget : nextThreshold, Consts.topNumberPos[1], Consts.topNumberPos[2], 0, false);
             }
@@ -1056,7 +1056,7 @@ final class GameView extends GameCanvas implements Runnable {
         drawImage("board1", 0, 0);
         drawFrame("title", Consts.topLabelPos[0], Consts.topLabelPos[2], 1);
         drawNumber(score, Consts.topNumberPos[0], Consts.topNumberPos[2], 0, false);
-        if ((saveData.settings[2] != 0) || (stage < 20)) {
+        if ((saveData.settings[2] != 0) || (stage < maxStage)) {
             drawFrame("title", Consts.topLabelPos[1], Consts.topLabelPos[2], 4);
             drawNumber(saveData.settings[2] == 1 ? scoreAtPass + passTarget : nextThreshold, Consts.topNumberPos[1], Consts.topNumberPos[2], 0, false);
         }
@@ -1111,7 +1111,7 @@ final class GameView extends GameCanvas implements Runnable {
         drawImage("board1", 0, 0);
         drawFrame("title", Consts.topLabelPos[0], Consts.topLabelPos[2], 1);
         drawNumber(score, Consts.topNumberPos[0], Consts.topNumberPos[2], 0, false);
-        if ((saveData.settings[2] != 0) || (stage < 20)) {
+        if ((saveData.settings[2] != 0) || (stage < maxStage)) {
             drawFrame("title", Consts.topLabelPos[1], Consts.topLabelPos[2], 4);
             drawNumber(saveData.settings[2] == 1 ? scoreAtPass + passTarget : nextThreshold, Consts.topNumberPos[1], Consts.topNumberPos[2], 0, false);
         }
@@ -1335,16 +1335,16 @@ final class GameView extends GameCanvas implements Runnable {
             if (debugKeysEnabled) {
                 int cheat = -1;
                 switch (keyCode) {
-                    case 49:
+                    case KEY_NUM1:
                         cheat = 0;
                         break;
-                    case 51:
+                    case KEY_NUM3:
                         cheat = 1;
                         break;
-                    case 55:
+                    case KEY_NUM7:
                         cheat = 2;
                         break;
-                    case 57:
+                    case KEY_NUM9:
                         cheat = 3;
                         break;
                 }
@@ -1357,7 +1357,7 @@ final class GameView extends GameCanvas implements Runnable {
                 }
             }
             if ((cheatEnabled[2]) &&
-                    (keyCode == 42)) {
+                    (keyCode == KEY_STAR)) {
                 addScore(100);
             }
             if (!active) {
@@ -1415,13 +1415,13 @@ final class GameView extends GameCanvas implements Runnable {
             return;
         }
         switch (getGameAction(keyCode)) {
-            case 2:
-            case 5:
+            case LEFT:
+            case RIGHT:
                 saveData.settings[0] += 1;
                 saveData.settings[0] %= 2;
                 saveData.setSetting(0, saveData.settings[0]);
                 return;
-            case 8:
+            case FIRE:
                 setState(1);
                 break;
         }
@@ -1433,21 +1433,21 @@ final class GameView extends GameCanvas implements Runnable {
             return;
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 helpPage -= 1;
                 if (helpPage < 0) {
                     helpPage = 0;
                     return;
                 }
                 break;
-            case 6:
+            case DOWN:
                 helpPage += 1;
                 if (helpPage >= 2) {
                     helpPage = 1;
                     return;
                 }
                 break;
-            case 8:
+            case FIRE:
                 setState(2);
                 break;
         }
@@ -1459,9 +1459,9 @@ final class GameView extends GameCanvas implements Runnable {
             return;
         }
         switch (getGameAction(keyCode)) {
-            case 1:
-            case 6:
-            case 8:
+            case UP:
+            case DOWN:
+            case FIRE:
                 setState(2);
                 break;
         }
@@ -1481,12 +1481,12 @@ final class GameView extends GameCanvas implements Runnable {
         }
         if (subState == 4) {
             switch (getGameAction(keyCode)) {
-                case 1:
-                case 6:
+                case UP:
+                case DOWN:
                     menuCursor += 1;
                     menuCursor %= 2;
                     return;
-                case 8:
+                case FIRE:
                     if (menuCursor == 0) {
                         score = 0;
                         startGame();
@@ -1510,13 +1510,13 @@ final class GameView extends GameCanvas implements Runnable {
                     return;
                 }
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         if (column < 4) {
                             movingRight = true;
                             movingLeft = false;
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         eggSlot = 0;
                         if (column == 0) {
                             sheepPos = 0;
@@ -1525,7 +1525,7 @@ final class GameView extends GameCanvas implements Runnable {
                             sheepPos = 6;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         eggSlot = 1;
                         if (column == 0) {
                             sheepPos = 2;
@@ -1534,7 +1534,7 @@ final class GameView extends GameCanvas implements Runnable {
                             sheepPos = 8;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (column > 0) {
                             movingLeft = true;
                             movingRight = false;
@@ -1558,7 +1558,7 @@ final class GameView extends GameCanvas implements Runnable {
                     return;
                 }
                 switch (getGameAction(keyCode)) {
-                    case 8:
+                    case FIRE:
                         if (poseState <= 3) {
                             if ((patternIndex > variant) || (variant == 0)) {
                                 combo += 1;
@@ -1608,7 +1608,7 @@ final class GameView extends GameCanvas implements Runnable {
                     return;
                 }
                 // '#' uses the selected tool
-                if (keyCode == 35) {
+                if (keyCode == KEY_POUND) {
                     if (selectedTool >= 0) {
                         switch (selectedTool) {
                             case 0:
@@ -1636,7 +1636,7 @@ final class GameView extends GameCanvas implements Runnable {
                     return;
                 }
                 switch (getGameAction(keyCode)) {
-                    case 8:
+                    case FIRE:
                         if (hookState == 0) {
                             ropeVelocity = lengthScale[0];
                             hookState = 1;
@@ -1650,7 +1650,7 @@ final class GameView extends GameCanvas implements Runnable {
                     return;
                 }
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         toolIndex -= 1;
                         toolIndex += toolCounts.length;
                         toolIndex %= toolCounts.length;
@@ -1660,7 +1660,7 @@ final class GameView extends GameCanvas implements Runnable {
                             toolIndex %= toolCounts.length;
                         }
                         return;
-                    case 6:
+                    case DOWN:
                         toolIndex += 1;
                         toolIndex %= toolCounts.length;
                         for (int k = toolCounts.length - 1; (toolCounts[toolIndex] == 0) && (k > 0); k--) {
@@ -1668,7 +1668,7 @@ final class GameView extends GameCanvas implements Runnable {
                             toolIndex %= toolCounts.length;
                         }
                         return;
-                    case 8:
+                    case FIRE:
                         if ((toolCounts[toolIndex] > 0) &&
                                 (score >= Consts.pricePoints[toolIndex])) {
                             score -= Consts.pricePoints[toolIndex];
@@ -1686,7 +1686,7 @@ final class GameView extends GameCanvas implements Runnable {
 
     protected final void menuKey(int keyCode) {
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 menuIndex -= 1;
                 if (inSubmenu) {
                     if (menuIndex < 0) {
@@ -1698,8 +1698,8 @@ final class GameView extends GameCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 2:
-            case 5:
+            case LEFT:
+            case RIGHT:
                 if (menuItems[menuIndex] == 1) {
                     saveData.settings[2] += 1;
                     saveData.settings[2] %= 2;
@@ -1717,7 +1717,7 @@ final class GameView extends GameCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 6:
+            case DOWN:
                 menuIndex += 1;
                 if (inSubmenu) {
                     if (menuIndex >= menuItems.length) {
@@ -1729,7 +1729,7 @@ final class GameView extends GameCanvas implements Runnable {
                     return;
                 }
                 break;
-            case 8:
+            case FIRE:
                 selectMenuItem();
                 break;
         }
@@ -1741,16 +1741,16 @@ final class GameView extends GameCanvas implements Runnable {
             return;
         }
         switch (getGameAction(keyCode)) {
-            case 2:
+            case LEFT:
                 rankIndex += saveData.tableCount;
                 rankIndex -= 1;
                 rankIndex %= saveData.tableCount;
                 return;
-            case 5:
+            case RIGHT:
                 rankIndex += 1;
                 rankIndex %= saveData.tableCount;
                 return;
-            case 8:
+            case FIRE:
                 setState(2);
                 break;
         }
@@ -1758,18 +1758,18 @@ final class GameView extends GameCanvas implements Runnable {
 
     protected final void gameSelectKey(int keyCode) {
         switch (getGameAction(keyCode)) {
-            case 1:
-            case 2:
+            case UP:
+            case LEFT:
                 saveData.settings[1] -= 1;
                 saveData.settings[1] += 3;
                 saveData.settings[1] %= 3;
                 return;
-            case 5:
-            case 6:
+            case RIGHT:
+            case DOWN:
                 saveData.settings[1] += 1;
                 saveData.settings[1] %= 3;
                 return;
-            case 8:
+            case FIRE:
                 saveData.setSetting(1, saveData.settings[1]);
                 score = 0;
                 scoreAtPass = 0;
@@ -1781,16 +1781,16 @@ final class GameView extends GameCanvas implements Runnable {
 
     protected final void storySelectKey(int keyCode) {
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 selectIndex -= 1;
                 selectIndex += 3;
                 selectIndex %= 3;
                 return;
-            case 6:
+            case DOWN:
                 selectIndex += 1;
                 selectIndex %= 3;
                 return;
-            case 8:
+            case FIRE:
                 switch (selectIndex) {
                     case 0:
                         level = saveData.settings[3];
