@@ -539,24 +539,24 @@ final class GameView extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (movingRight) {
+                if (climbingUp) {
                     eggFrame = 0;
                     column += stepSize;
                     if (column <= 4) {
-                        sheepPos = columnX[column];
+                        sheepPos = columnPlaces[column];
                     } else {
                         column = 4;
-                        movingRight = false;
+                        climbingUp = false;
                     }
                 }
-                if (movingLeft) {
+                if (climbingDown) {
                     eggFrame = 0;
                     column -= stepSize;
                     if (column >= 0) {
-                        sheepPos = columnX[column];
+                        sheepPos = columnPlaces[column];
                     } else {
                         column = 0;
-                        movingLeft = false;
+                        climbingDown = false;
                     }
                 }
                 if ((lives <= 0) &&
@@ -1512,8 +1512,8 @@ final class GameView extends GameCanvas implements Runnable {
                 switch (getGameAction(keyCode)) {
                     case UP:
                         if (column < 4) {
-                            movingRight = true;
-                            movingLeft = false;
+                            climbingUp = true;
+                            climbingDown = false;
                         }
                         break;
                     case LEFT:
@@ -1536,8 +1536,8 @@ final class GameView extends GameCanvas implements Runnable {
                         break;
                     case DOWN:
                         if (column > 0) {
-                            movingLeft = true;
-                            movingRight = false;
+                            climbingDown = true;
+                            climbingUp = false;
                         }
                         break;
                 }
@@ -2111,11 +2111,11 @@ final class GameView extends GameCanvas implements Runnable {
         }
     }
 
-    int[] columnX = {1, 3, 4, 5, 7};
+    int[] columnPlaces = {1, 3, 4, 5, 7};
 
-    boolean movingRight;
+    boolean climbingUp;
 
-    boolean movingLeft;
+    boolean climbingDown;
 
     int stepSize;
 
